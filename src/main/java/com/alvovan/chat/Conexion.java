@@ -26,8 +26,8 @@ public class Conexion extends Thread {
 		this.server = server;		
 		this.port = port;
         
-        // dir is both the address passed to Connector.open and the destination of every sent
-        // datagram.
+        // dir is the address passed to Connector.open, and so the destination of every sent
+        // datagram, which is made without an address of its own.
         dir = "datagram://" + server + ":"+port;
                 
 		seguir = true;		
@@ -80,7 +80,7 @@ public class Conexion extends Thread {
 	public void envia(String mensaje) {
 		try {			
 			Datagram datagram = socket.newDatagram(mensaje.getBytes(),
-                mensaje.getBytes().length, dir);
+                mensaje.getBytes().length);
 			socket.send(datagram);
 		} catch (IOException ioE) {
 			jefe.mensajeEstado("I/O Error");			
