@@ -279,11 +279,7 @@ public class Cliente extends MIDlet {
                             ventanaEstado.mensaje(datos.substring(2));
                     } else
                         ventanaEstado.mensaje("Unknown datagram");
-                } 
-                
-                // This also runs right after "LA" sets estado to 1 above, which is why an 'L'
-                // datagram adds a second "Unknown datagram" message.
-                if (estado == 1) {
+                } else {
                     if (tipo == 'A') // Keep alive
                         conexion.envia("A");
                         
@@ -301,8 +297,7 @@ public class Cliente extends MIDlet {
                     if (tipo == 'I') {
                         ventanaEstado.mensaje(datos.substring(1));
                     }   
-                } else
-                   ventanaEstado.mensaje("Unknown datagram");
+                }
             } catch (IndexOutOfBoundsException e) {
                 ventanaEstado.mensaje("Wrong datagram size");
             }
