@@ -279,7 +279,7 @@ public class ClienteTest {
 
     // --- helpers ---
 
-    /** Fills the Login screen for the test's server and fires Enter; returns what arrives. */
+    /** Fills the Login screen for the test's server, fires Enter and checks that the login arrives. */
     private void entra(String nick) throws Exception {
         Form login = (Form) espera("Login");
         ((TextField) login.get(0)).setString(nick);
