@@ -87,7 +87,9 @@ public class Cliente extends MIDlet {
         ventanaEstado.mensaje("Trying to enter as "+nick+"...");
         display.setCurrent(ventanaEstado);
         // The Conexion is built on every login attempt and starts its receive thread only if the
-        // connection opens.
+        // connection opens. The previous attempt's Conexion, if its thread runs, is closed first.
+        if (conexion != null && conexion.isAlive())
+            conexion.cerrar();
         conexion = new Conexion(this,servidor, puerto);
         if (conexion.inicia()) {
             conexion.envia("L"+nick);

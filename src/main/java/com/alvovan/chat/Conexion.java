@@ -56,8 +56,8 @@ public class Conexion extends Thread {
 	
 	public void run() {
 		Datagram datagram = null;
-		// Loops until seguir is cleared by parar or cerrar. Errors are reported and the loop keeps
-		// receiving.
+		// Loops until seguir is cleared by parar or cerrar. Errors are reported, except those of a
+		// socket that cerrar closes, and the loop keeps receiving.
 		while (seguir) {
             try {				
                 // A fresh datagram of maximum size is made for each receive, so data from one
@@ -66,7 +66,8 @@ public class Conexion extends Thread {
                 socket.receive(datagram);
                 jefe.recibido(datagram);
             } catch (IOException ioE) {
-                jefe.mensajeEstado("I/O Error");
+                if (seguir)
+                    jefe.mensajeEstado("I/O Error");
             } catch (IllegalArgumentException iae) {
                 jefe.mensajeEstado("Error building datagram");
             }
