@@ -250,8 +250,7 @@ public class Cliente extends MIDlet {
                 if (corte >= 0)
                     previo = previo.substring(0, corte);
             }
-            String nuevo = texto+"\n"+previo;     
-            tablaBuffer.put(nombre, nuevo);
+            tablaBuffer.put(nombre, texto+"\n"+previo);
         } else {
             display.setCurrent(new Alert("", nombre+" want to talk", null, AlertType.CONFIRMATION));
             tablaBuffer.put(nombre, texto);
