@@ -49,7 +49,7 @@ public class ClienteTest {
         servidor.close();
     }
 
-    // --- the jobs of shared/JOBS.md ---
+    // --- what a user does ---
 
     @Test
     public void start() throws Exception {
@@ -190,7 +190,7 @@ public class ClienteTest {
         assertTrue(MIDletBridge.getCurrentMIDlet() != cliente);
     }
 
-    // --- the rules and error paths the jobs rest on ---
+    // --- the rules and error paths that rests on ---
 
     /** Also State's Back before login. */
     @Test
